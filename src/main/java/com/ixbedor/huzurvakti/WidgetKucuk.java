@@ -1,0 +1,4 @@
+package com.ixbedor.huzurvakti;
+
+/** Küçük widget */
+public class WidgetKucuk extends Widget { }
