@@ -22,7 +22,7 @@ public class AcilisTest {
         assertEquals(Ana.KOK + "www/index.html", u.web().getLastLoadedUrl());
         WebResourceResponse r = u.istek(Ana.KOK + "www/index.html");
         assertEquals("text/html", r.getMimeType());
-        assertNotNull(r.getData());
+        assertTrue(new String(r.getData().readAllBytes(), "UTF-8").contains("HV."));
         assertEquals(404, u.istek(Ana.KOK + "www/yok.js").getStatusCode());
         assertNull(u.istek("https://example.org/x"));
         assertNotNull(shadowOf((AlarmManager) u.ana.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
