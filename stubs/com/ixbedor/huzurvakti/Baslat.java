@@ -2,7 +2,9 @@ package com.ixbedor.huzurvakti;
 
 import android.webkit.WebResourceResponse;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,12 +17,23 @@ import org.robolectric.RobolectricTestRunner;
  * Stand-in for the Android host: starts Ana through the launcher intent under Robolectric, prints
  * what the WebView loaded and was served, then makes each bridge call of -Dcagri the way the page
  * does ("ad [json args]", several joined by ";;") and prints its return value and the JS the app
- * evaluates back.
+ * evaluates back. The outside servers are answered by the stand-in {@link Sunucu}; its everyayah
+ * part serves the folder of -Dsunucu.ses, by default target/ses with a few placeholder mp3s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Baslat {
 
     @Test public void baslat() throws Exception {
+        Sunucu.baslat();
+        if (System.getProperty("sunucu.ses") == null) {
+            File k = new File("target/ses/Alafasy_64kbps");
+            k.mkdirs();
+            // Placeholders: an MPEG-1 layer 3 frame header, then silence.
+            byte[] b = new byte[1044];
+            b[0] = (byte) 0xFF; b[1] = (byte) 0xFB; b[2] = (byte) 0x90; b[3] = 0x64;
+            for (String ad : new String[]{"001001", "112001", "112002", "112003", "112004"})
+                Files.write(new File(k, ad + ".mp3").toPath(), b);
+        }
         Uygulama u = new Uygulama();
         String adres = u.web().getLastLoadedUrl();
         WebResourceResponse r = u.istek(adres);
@@ -37,12 +50,14 @@ public class Baslat {
             Object donen = cagir(u.hv, p[0], arg);
             System.out.println("HV." + p[0] + arg.toString().replaceAll("^\\[|\\]$", "(").replaceFirst("\\($", ")")
                     + " → " + donen);
-            // The call's own threads (downloads, lookups) finish while the main looper runs.
+            // The call's own threads (downloads, lookups) finish while the main looper runs; the
+            // settings' write-behind thread (queued-work-looper), started on a first write, lives on.
             for (long son = System.currentTimeMillis() + 120000; System.currentTimeMillis() < son; Thread.sleep(20)) {
                 u.pompala();
                 boolean suruyor = false;
                 for (Thread t : Thread.getAllStackTraces().keySet())
-                    if (!once.contains(t) && t.isAlive() && !t.isDaemon()) suruyor = true;
+                    if (!once.contains(t) && t.isAlive() && !t.isDaemon()
+                            && !t.getName().equals("queued-work-looper")) suruyor = true;
                 if (!suruyor) break;
             }
             u.pompala();
