@@ -34,5 +34,7 @@ public class AcilisTest {
         assertEquals(Ana.KOK + "www/index.html#kible", u.web().getLastLoadedUrl());
         u.kontrol.newIntent(new Intent().putExtra("sayfa", "duyuru"));
         assertEquals("window.hvSayfa&&hvSayfa(\"duyuru\")", u.bekle("hvSayfa"));
+        u.ana.onBackPressed();
+        assertEquals("(window.hvGeri&&hvGeri())||HV.cik()", u.bekle("hvGeri"));
     }
 }
