@@ -1,17 +1,22 @@
 package com.ixbedor.huzurvakti;
 
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Stand-in for the Android host: starts Ana through the launcher intent under Robolectric, prints
@@ -34,7 +39,11 @@ public class Baslat {
             for (String ad : new String[]{"001001", "112001", "112002", "112003", "112004"})
                 Files.write(new File(k, ad + ".mp3").toPath(), b);
         }
+        // A device's media player and Turkish voice, which Robolectric leaves out.
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("tr", "TR"));
         Uygulama u = new Uygulama();
+        Shadows.shadowOf(u.ana.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         String adres = u.web().getLastLoadedUrl();
         WebResourceResponse r = u.istek(adres);
         System.out.println("yüklendi: " + adres);
