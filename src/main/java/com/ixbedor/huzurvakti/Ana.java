@@ -403,6 +403,8 @@ public class Ana extends Activity implements SensorEventListener {
         // Yakın tarihli son konum varsa hemen kullan
         if (son != null && System.currentTimeMillis() - son.getTime() < 30 * 60000L) { konumGeldi(son); return; }
 
+        // A wait already pending answers this request too, so no second listener is registered.
+        if (konumBekliyor) return;
         final Location yedek = son;
         konumBekliyor = true;
         dinleyici = new LocationListener() {
@@ -628,8 +630,7 @@ public class Ana extends Activity implements SensorEventListener {
         super.onActivityResult(kod, sonuc, veri);
         // A cancelled picker or a missing Uri is ignored.
         if (sonuc != RESULT_OK || veri == null || veri.getData() == null) return;
-        try {
-            java.io.InputStream gelen = getContentResolver().openInputStream(veri.getData());
+        try (java.io.InputStream gelen = getContentResolver().openInputStream(veri.getData())) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] parca = new byte[16384];
             long toplam = 0;
@@ -665,9 +666,7 @@ public class Ana extends Activity implements SensorEventListener {
             // plus the previous version is deleted below.
             String surum = String.valueOf(System.currentTimeMillis());
             File hedef = new File(klasor, "ozel" + surum + "." + ad);
-            FileOutputStream fos = new FileOutputStream(hedef);
-            bos.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(hedef)) { bos.writeTo(fos); }
             // Dosyanın content:// adresini sistem arayüzüne okuma izniyle ver.
             Uri uri = Uri.parse("content://" + Paylas.yetki(this) + "/ses/" + hedef.getName());
             grantUriPermission("com.android.systemui", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -699,9 +698,7 @@ public class Ana extends Activity implements SensorEventListener {
                 v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Huzur Vakti");
                 Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-                OutputStream out = getContentResolver().openOutputStream(u);
-                out.write(bytes);
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(u)) { out.write(bytes); }
                 js("hvToast('Galeriye kaydedildi (Resimler/Huzur Vakti)')");
             } else {
                 // Below API 29 the data URL goes to the share screen instead.
@@ -720,16 +717,13 @@ public class Ana extends Activity implements SensorEventListener {
                 v.put(MediaStore.Downloads.MIME_TYPE, "application/json");
                 v.put(MediaStore.Downloads.RELATIVE_PATH, "Download");
                 Uri u = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
-                OutputStream out = getContentResolver().openOutputStream(u);
-                out.write(json.getBytes("UTF-8"));
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(u)) { out.write(json.getBytes("UTF-8")); }
                 js("hvToast('Yedek İndirilenler klasörüne kaydedildi: " + ad + "')");
             } else {
                 File dir = new File(getCacheDir(), "paylas");
                 dir.mkdirs();
                 File f = new File(dir, ad);
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(json.getBytes("UTF-8")); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(json.getBytes("UTF-8")); }
                 Uri u = Uri.parse("content://" + Paylas.yetki(this) + "/paylas/" + ad);
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("application/json")
                         .putExtra(Intent.EXTRA_STREAM, u).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Yedeği kaydet"));

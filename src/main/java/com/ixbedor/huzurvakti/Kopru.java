@@ -194,9 +194,7 @@ public class Kopru {
             for (File eski : dir.listFiles()) eski.delete();
             // The timestamp gives each share a fresh file name and URI.
             File f = new File(dir, "huzur-vakti-" + System.currentTimeMillis() + ".png");
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(png);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(png); }
             Uri uri = Uri.parse(
                     "content://" + Paylas.yetki(ana) + "/paylas/" + f.getName());
             Intent i = new Intent(Intent.ACTION_SEND).setType("image/png")
@@ -348,14 +346,13 @@ public class Kopru {
                         conn.setReadTimeout(30000);
                         conn.setRequestProperty("User-Agent", "HuzurVakti/1");
                         if (conn.getResponseCode() != 200) throw new Exception("http " + conn.getResponseCode());
-                        InputStream is = conn.getInputStream();
                         // Writing to .tmp and then renaming means a partial download never carries
                         // the final name.
                         File tmp = new File(dir, ad + ".tmp");
-                        FileOutputStream fos = new FileOutputStream(tmp);
-                        byte[] buf = new byte[16384]; int n;
-                        while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-                        fos.close(); is.close();
+                        try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
+                            byte[] buf = new byte[16384]; int n;
+                            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                        }
                         if (!tmp.renameTo(hedef)) throw new Exception("ad");
                     } catch (Exception e) {
                         // Hata: JS'ye bildir ve indirmeyi bırak

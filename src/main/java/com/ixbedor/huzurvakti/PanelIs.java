@@ -100,8 +100,8 @@ public class PanelIs extends JobService {
                 JSONObject d = duyurular.getJSONObject(i);
                 long id = d.optLong("id");
                 // Announcements at or below the last seen ID are skipped, so each one notifies at
-                // most once.
-                if (id <= son) continue;
+                // most once. The -1 stored after an empty first fetch still skips ID 0.
+                if (id <= Math.max(son, 0)) continue;
                 enBuyuk = Math.max(enBuyuk, id);
                 // On the first fetch the highest ID is still tracked, but nothing is shown.
                 if (!d.optBoolean("bildirim") || son == 0) continue;
@@ -113,9 +113,9 @@ public class PanelIs extends JobService {
                 ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
                         .notify(200 + (int) (id % 50), b.build());
             }
-            // Stores at least 1, so a first fetch with no announcements still ends first-fetch
-            // mode.
-            if (enBuyuk > son || son == 0) Ayar.yaz(c, "sonDuyuru", String.valueOf(Math.max(enBuyuk, 1)));
+            // A first fetch with no announcements stores -1: it ends first-fetch mode and still
+            // lets an announcement numbered 1 notify.
+            if (enBuyuk > son || son == 0) Ayar.yaz(c, "sonDuyuru", String.valueOf(enBuyuk > 0 ? enBuyuk : -1));
         } catch (Exception ignored) {}
     }
 

@@ -62,7 +62,7 @@ public class KonumPusulaTest {
                 + "',ilce:'Çankaya',il:'Ankara',ulke:'Türkiye',ulkeKod:'TR',semt:'Kızılay'}") + ")", u.bekle("hvKonum("));
     }
 
-    /** No permission asks for it, a refusal gives 'izin'; no provider nor fix 'kapali'; no fix in 25 s 'zaman'. */
+    /** No permission asks for it, a refusal gives 'izin'; no provider nor fix 'kapali'; no fix in 25 s 'zaman', a second request leaving no listener. */
     @Test public void konumHatalari() throws Exception {
         Uygulama u = new Uygulama();
         shadowOf(u.ana.getApplication()).denyPermissions(ACCESS_COARSE_LOCATION);
@@ -79,8 +79,10 @@ public class KonumPusulaTest {
         u.bekle("hvKonum(null,'kapali')");
         lm.setProviderEnabled(NETWORK_PROVIDER, true);
         u.hv.konumBul();
+        u.hv.konumBul(); // asked again while the first wait is pending
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         u.bekle("hvKonum(null,'zaman')");
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 
     /** No sensor gives (null,-1); rotation-vector events the heading with a dot; pause and resume unregister and register. */
