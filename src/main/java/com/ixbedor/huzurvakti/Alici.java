@@ -17,8 +17,8 @@ public class Alici extends BroadcastReceiver {
 
         if (eylem.equals("HV_SUSTUR")) {
             ((NotificationManager) en.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .cancel(100);
-            // Returns early: silencing cancels only notification 100 and leaves alarms and widgets
+                    .cancel(Zamanlayici.BILDIRIM_VAKIT);
+            // Returns early: silencing cancels only the time notification and leaves alarms and widgets
             // as they are.
             return;
         } else if (eylem.equals("HV_ALARM")) {

@@ -119,8 +119,7 @@ public class Ana extends Activity implements SensorEventListener {
         }
         w = new WebView(this);
         w.setBackgroundColor(0xFF0B3B2E);
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(w, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(w, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = w.getSettings();
@@ -482,7 +481,7 @@ public class Ana extends Activity implements SensorEventListener {
     // En iyi yöntem dönme vektörü (eğimi telafi eder); yoksa ivme+manyetik birleşimine düşer.
     final float[] rot = new float[9], ori = new float[3], ivme = new float[3], manyetik = new float[3];
     boolean ivmeVar, manVar;
-    int dogruluk = 3;
+    int dogruluk = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
     @SuppressWarnings("deprecation")
     void pusula(boolean ac) {
@@ -544,8 +543,8 @@ public class Ana extends Activity implements SensorEventListener {
     }
 
     /**
-     * Only magnetic and rotation vector accuracy is kept; it starts at 3, SensorManager's high
-     * accuracy level, until a report arrives.
+     * Only magnetic and rotation vector accuracy is kept; it starts at SensorManager's high
+     * accuracy level until a report arrives.
      */
     @Override public void onAccuracyChanged(Sensor s, int a) { if (s.getType() == Sensor.TYPE_MAGNETIC_FIELD || s.getType() == Sensor.TYPE_ROTATION_VECTOR) dogruluk = a; }
 

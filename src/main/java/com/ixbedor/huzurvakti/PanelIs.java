@@ -111,7 +111,7 @@ public class PanelIs extends JobService {
                         .setStyle(new Notification.BigTextStyle().bigText(d.optString("metin")))
                         .setContentIntent(Zamanlayici.acmaNiyeti(c, "duyuru"));
                 ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .notify(200 + (int) (id % 50), b.build());
+                        .notify(Zamanlayici.BILDIRIM_DUYURU + (int) (id % 50), b.build());
             }
             // A first fetch with no announcements stores -1: it ends first-fetch mode and still
             // lets an announcement numbered 1 notify.
