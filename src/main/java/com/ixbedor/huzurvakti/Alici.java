@@ -10,13 +10,13 @@ import android.content.Intent;
 public class Alici extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context en, Intent niyet) {
+    public void onReceive(Context c, Intent niyet) {
         // A missing action becomes "", so the comparisons below never fail and the event still
         // reaches rescheduling.
         String eylem = niyet.getAction() == null ? "" : niyet.getAction();
 
         if (eylem.equals("HV_SUSTUR")) {
-            ((NotificationManager) en.getSystemService(Context.NOTIFICATION_SERVICE))
+            ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
                     .cancel(Zamanlayici.BILDIRIM_VAKIT);
             // Returns early: silencing cancels only the time notification and leaves alarms and widgets
             // as they are.
@@ -29,20 +29,20 @@ public class Alici extends BroadcastReceiver {
             // Çok gecikmiş (>20 dk) bildirim gösterme; doğrudan yeniden planla
             if (tur != null && System.currentTimeMillis() - zaman < 20 * 60 * 1000L) {
                 if (tur.equals("vakit") || tur.equals("once")) {
-                    Zamanlayici.bildir(en, tur, i, zaman);
+                    Zamanlayici.bildir(c, tur, i, zaman);
                 } else if (tur.startsWith("h:")) {
                     // The "h:" prefix is stripped, so "h:abc" passes "abc".
-                    Zamanlayici.hatirlat(en, tur.substring(2));
+                    Zamanlayici.hatirlat(c, tur.substring(2));
                 }
             }
         }
         // Her olaydan sonra alarmları yeniden planla ve widget'ları güncelle
-        Zamanlayici.zamanla(en);
-        Widget.guncelleHepsi(en);
+        Zamanlayici.zamanla(c);
+        Widget.guncelleHepsi(c);
         // The panel job is set up again only after a reboot or an app update, not on every alarm.
         if (eylem.equals(Intent.ACTION_BOOT_COMPLETED)
                 || eylem.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            PanelIs.kur(en);
+            PanelIs.kur(c);
         }
     }
 }

@@ -166,11 +166,11 @@ public class Ana extends Activity implements SensorEventListener {
                     WebResourceResponse wr = new WebResourceResponse(tip,
                             tip.startsWith("text") || tip.contains("javascript") || tip.contains("json") ? "utf-8" : null,
                             getAssets().open(yol));
-                    Map<String, String> h = new HashMap<>();
+                    Map<String, String> basliklar = new HashMap<>();
                     // no-cache makes WebView revalidate instead of reusing a cached copy of an
                     // asset.
-                    h.put("Cache-Control", "no-cache");
-                    wr.setResponseHeaders(h);
+                    basliklar.put("Cache-Control", "no-cache");
+                    wr.setResponseHeaders(basliklar);
                     return wr;
                 } catch (Exception e) {
                     return new WebResourceResponse("text/plain", "utf-8", 404, "Yok", null, null);
@@ -197,7 +197,7 @@ public class Ana extends Activity implements SensorEventListener {
         });
 
         // Sistem çubukları (durum + gezinme) ve klavye yüksekliğini dp olarak sayfaya bildir.
-        root.setOnApplyWindowInsetsListener((root2, insets) -> {
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
             float dp = getResources().getDisplayMetrics().density;
             int ust, alt;
             if (Build.VERSION.SDK_INT >= 30) {
@@ -654,7 +654,7 @@ public class Ana extends Activity implements SensorEventListener {
             String mim = getContentResolver().getType(veri.getData());
             if (mim == null) mim = "audio/ogg";
             // audio/mpeg gives mp3, mp4 or aac types give m4a, and anything else gives ogg.
-            String ad = mim.contains("mpeg") ? "mp3" : (mim.contains("mp4") || mim.contains("aac")) ? "m4a" : "ogg";
+            String uzanti = mim.contains("mpeg") ? "mp3" : (mim.contains("mp4") || mim.contains("aac")) ? "m4a" : "ogg";
             File klasor = new File(getFilesDir(), "ses");
             klasor.mkdirs();
             File[] eskiler = klasor.listFiles();
@@ -664,7 +664,7 @@ public class Ana extends Activity implements SensorEventListener {
             // The timestamp names the file and is stored as the version. The channel id "ozel_"
             // plus the previous version is deleted below.
             String surum = String.valueOf(System.currentTimeMillis());
-            File hedef = new File(klasor, "ozel" + surum + "." + ad);
+            File hedef = new File(klasor, "ozel" + surum + "." + uzanti);
             try (FileOutputStream fos = new FileOutputStream(hedef)) { bos.writeTo(fos); }
             // Dosyanın content:// adresini sistem arayüzüne okuma izniyle ver.
             Uri uri = Uri.parse("content://" + Paylas.yetki(this) + "/ses/" + hedef.getName());

@@ -408,8 +408,8 @@ public class Kopru {
 
     /** JS'nin verdiği yedeği kaydeder */
     @JavascriptInterface
-    public void yedekKaydet(String bicim) {
-        ana.yedekKaydet(bicim);
+    public void yedekKaydet(String json) {
+        ana.yedekKaydet(json);
     }
 
     /** Yedek açmayı ana iş parçacığında başlatır */

@@ -123,19 +123,19 @@ public final class Vakit {
         double[] t = {5, 6, 12, 13, 18, 18};
         // İki geçişte hassaslaştırma: her vakit bir önceki tahmine göre yeniden hesaplanır.
         for (int iter = 0; iter < 2; iter++) {
-            double[] turk = new double[6];
-            for (int i = 0; i < 6; i++) turk[i] = t[i] / 24.0;
+            double[] gunKesri = new double[6];
+            for (int i = 0; i < 6; i++) gunKesri[i] = t[i] / 24.0;
             double[] tt = new double[6];
             // 0.833° allows for refraction and the sun's radius at sunrise and sunset.
-            double gunBatisi = aciZaman(0.833, turk[4], false);            // güneş batışı
-            tt[0] = aciZaman(y.imsak, turk[0], true);                      // imsak fecri
-            tt[1] = aciZaman(0.833, turk[1], true);                        // güneş doğuşu
-            tt[2] = ogle(turk[2]);                                         // öğle
-            tt[3] = ikindi(g, turk[3]);                                    // ikindi
-            tt[4] = (y.aksamAci > 0) ? aciZaman(y.aksamAci, turk[4], false) : gunBatisi; // akşam
+            double gunBatisi = aciZaman(0.833, gunKesri[4], false);        // güneş batışı
+            tt[0] = aciZaman(y.imsak, gunKesri[0], true);                  // imsak fecri
+            tt[1] = aciZaman(0.833, gunKesri[1], true);                    // güneş doğuşu
+            tt[2] = ogle(gunKesri[2]);                                     // öğle
+            tt[3] = ikindi(g, gunKesri[3]);                                // ikindi
+            tt[4] = (y.aksamAci > 0) ? aciZaman(y.aksamAci, gunKesri[4], false) : gunBatisi; // akşam
             // With a fixed offset, yatsı is sunset plus minutes; for example, 90 gives sunset plus
             // 1.5 h.
-            tt[5] = y.yatsiDk > 0 ? gunBatisi + y.yatsiDk / 60.0 : aciZaman(y.yatsi, turk[5], false); // yatsı
+            tt[5] = y.yatsiDk > 0 ? gunBatisi + y.yatsiDk / 60.0 : aciZaman(y.yatsi, gunKesri[5], false); // yatsı
             t = tt;
         }
         // yüksek enlemler: imsak ve yatsı, gece uzunluğunun açıyla orantılı payıyla sınırlanır
@@ -152,8 +152,8 @@ public final class Vakit {
         int[] out = new int[6];
         for (int i = 0; i < 6; i++) {
             // For example, with a +3 zone at 30° E, t shifts by +1 h.
-            double utcSaat = t[i] + saatDilimi - boylam / 15.0; // yerel saat
-            double dk = utcSaat * 60.0 + y.temkin[i];
+            double yerelSaat = t[i] + saatDilimi - boylam / 15.0;
+            double dk = yerelSaat * 60.0 + y.temkin[i];
             // The 1e-6 tolerance stops floating-point noise from pushing an exact minute up by
             // one.
             int m = (y.diyanet && i != 1) ? (int) Math.ceil(dk - 1e-6) : (int) Math.round(dk);

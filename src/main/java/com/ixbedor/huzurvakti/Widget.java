@@ -108,9 +108,8 @@ public class Widget extends AppWidgetProvider {
                 for (int i = 0; i < 6; i++) {
                     r.setTextViewText(HUCRE[i][0], Vakit.AD[i]);
                     r.setTextViewText(HUCRE[i][1], Vakit.hm(v[i]));
-                    int altr = (i == no) ? 0xFFFFD27A : 0xFFFFFFFF;
                     r.setTextColor(HUCRE[i][0], i == no ? 0xFFFFD27A : 0xCCFFFFFF);
-                    r.setTextColor(HUCRE[i][1], altr);
+                    r.setTextColor(HUCRE[i][1], i == no ? 0xFFFFD27A : 0xFFFFFFFF);
                 }
                 r.setOnClickPendingIntent(R.id.wKok, git);
                 m.updateAppWidget(id, r);

@@ -128,11 +128,11 @@ public final class Zamanlayici {
      */
     static void bildir(Context c, String tur, int i, long suan) {
         try {
-            JSONObject ben = Ayar.bildirim(c).getJSONArray("v").getJSONObject(i);
+            JSONObject kayit = Ayar.bildirim(c).getJSONArray("v").getJSONObject(i);
             boolean once = tur.equals("once");
             // Warnings before a time always use the plain sound, never the selected call to
             // prayer.
-            String ses = once ? "bildirim" : ben.optString("ses", "bildirim");
+            String ses = once ? "bildirim" : kayit.optString("ses", "bildirim");
             String kanalAdi = kanal(c, ses);
             int vakit = Ayar.vakitler(c, Calendar.getInstance())[i];
             String sa = Vakit.hm(vakit);
@@ -142,13 +142,13 @@ public final class Zamanlayici {
             // Ramadan replaces the imsak warning with a sahur text and the akşam notification with
             // an iftar text.
             if (ramazan && once && i == 0) {
-                baslik = "Sahur vakti · imsaka " + ben.optInt("once") + " dk";
+                baslik = "Sahur vakti · imsaka " + kayit.optInt("once") + " dk";
                 metin = "İmsak " + sa + " · " + Ayar.yerAdi(c);
             } else if (ramazan && !once && i == 4) {
                 baslik = "İftar vakti";
                 metin = "Allah kabul etsin · Akşam " + sa + " · " + Ayar.yerAdi(c);
             } else if (once) {
-                baslik = Vakit.AD[i] + " vaktine " + ben.optInt("once") + " dk kaldı";
+                baslik = Vakit.AD[i] + " vaktine " + kayit.optInt("once") + " dk kaldı";
                 metin = Vakit.AD[i] + " " + sa + " · " + Ayar.yerAdi(c);
             } else if (i == 1) {
                 baslik = "Güneş doğdu";
@@ -183,7 +183,7 @@ public final class Zamanlayici {
             }
             Notification n = b.build();
             // tekrar açıksa ses, bildirim kapatılana kadar sürer
-            if (!once && ben.optBoolean("tekrar")) n.flags |= Notification.FLAG_INSISTENT;
+            if (!once && kayit.optBoolean("tekrar")) n.flags |= Notification.FLAG_INSISTENT;
             ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(BILDIRIM_VAKIT, n);
         } catch (Exception ignored) { }
@@ -207,19 +207,19 @@ public final class Zamanlayici {
         } catch (Exception ignored) { }
         JSONObject ozel = Ayar.json(c, "hatirlatmaMetni").optJSONObject(id);
         // A non-empty custom title or text overrides the stored one.
-        String b = ozel != null && ozel.optString("baslik").length() > 0 ? ozel.optString("baslik")
+        String baslik = ozel != null && ozel.optString("baslik").length() > 0 ? ozel.optString("baslik")
                 : h != null ? h.optString("baslik") : "Hatırlatma";
-        String m = ozel != null && ozel.optString("metin").length() > 0 ? ozel.optString("metin")
+        String metin = ozel != null && ozel.optString("metin").length() > 0 ? ozel.optString("metin")
                 : h != null ? h.optString("metin") : "";
         // "sayfa" yoksa ana ekran açılır.
         String sayfa = h != null ? h.optString("sayfa", "ana") : "ana";
-        Notification.Builder b2 = kurucu(c, kanal(c, "hatirlatma"))
-                .setContentTitle(b).setContentText(m)
-                .setStyle(new Notification.BigTextStyle().bigText(m))
+        Notification.Builder b = kurucu(c, kanal(c, "hatirlatma"))
+                .setContentTitle(baslik).setContentText(metin)
+                .setStyle(new Notification.BigTextStyle().bigText(metin))
                 .setContentIntent(acmaNiyeti(c, sayfa));
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // id'ye göre 300..363 arası bildirim kimliği
-        nm.notify(BILDIRIM_HATIRLAT + (id.hashCode() & 0x3f), b2.build());
+        nm.notify(BILDIRIM_HATIRLAT + (id.hashCode() & 0x3f), b.build());
     }
 
     /** Sonraki vakti ve hatırlatmayı kur, widget yenileme alarmını da kur. */
@@ -246,11 +246,11 @@ public final class Zamanlayici {
                     // widget yenilemesi için en yakın vakit
                     if (zaman > suan + 1000 && zaman < enYakin) enYakin = zaman;
 
-                    JSONObject ben = vb.getJSONObject(i);
-                    if (ben.optBoolean("acik") && zaman > suan + 1000 && zaman < enObur) {
+                    JSONObject kayit = vb.getJSONObject(i);
+                    if (kayit.optBoolean("acik") && zaman > suan + 1000 && zaman < enObur) {
                         enObur = zaman; ne = "vakit"; no = i;
                     }
-                    int once = ben.optInt("once");
+                    int once = kayit.optInt("once");
                     if (once > 0) {
                         // once is in minutes. For example, 20 moves the warning 1,200,000 ms
                         // earlier. The 60000L keeps the product in long arithmetic.
@@ -267,24 +267,24 @@ public final class Zamanlayici {
                 // DAY_OF_WEEK is 1 for Sunday, so hv runs from 0 (Sunday) to 6 (Saturday).
                 int hv = gun.get(Calendar.DAY_OF_WEEK) - 1;
                 for (int i = 0; i < h.length(); i++) {
-                    JSONObject ben = h.getJSONObject(i);
-                    if (!ben.optBoolean("acik")) continue;
-                    JSONArray g2 = ben.optJSONArray("gunler");
+                    JSONObject kayit = h.getJSONObject(i);
+                    if (!kayit.optBoolean("acik")) continue;
+                    JSONArray gunler = kayit.optJSONArray("gunler");
                     // A missing or empty "gunler" list means every day.
-                    boolean olur = g2 == null || g2.length() == 0;
-                    if (g2 != null) for (int j = 0; j < g2.length(); j++) if (g2.optInt(j) == hv) olur = true;
+                    boolean olur = gunler == null || gunler.length() == 0;
+                    if (gunler != null) for (int j = 0; j < gunler.length(); j++) if (gunler.optInt(j) == hv) olur = true;
                     if (!olur) continue;
 
                     int dk;
-                    if (ben.optString("tur").equals("vakit")) {
+                    if (kayit.optString("tur").equals("vakit")) {
                         // Clamps the index into 0..5 so v[vi] cannot go out of bounds.
-                        int vi = Math.max(0, Math.min(5, ben.optInt("vakit")));
+                        int vi = Math.max(0, Math.min(5, kayit.optInt("vakit")));
                         // fark can push the time outside the day. For example, 30 + (-45) = -15,
                         // and such a reminder is dropped below instead of moving to another day.
-                        dk = v[vi] + ben.optInt("fark");
+                        dk = v[vi] + kayit.optInt("fark");
                     } else {
                         // The stored value is "HH:mm", with 09:00 used when it is missing.
-                        String[] s = ben.optString("saat", "09:00").split(":");
+                        String[] s = kayit.optString("saat", "09:00").split(":");
                         dk = Integer.parseInt(s[0]) * 60 + Integer.parseInt(s[1]);
                     }
                     if (dk < 0 || dk >= 1440) continue;
@@ -293,7 +293,7 @@ public final class Zamanlayici {
                     hc.set(Calendar.MINUTE, dk % 60);
                     hc.set(Calendar.SECOND, 0); hc.set(Calendar.MILLISECOND, 0);
                     if (hc.getTimeInMillis() > suan + 1000 && hc.getTimeInMillis() < enObur) {
-                        enObur = hc.getTimeInMillis(); ne = "h:" + ben.optString("id"); no = -1;
+                        enObur = hc.getTimeInMillis(); ne = "h:" + kayit.optString("id"); no = -1;
                     }
                 }
             }
