@@ -264,12 +264,12 @@ public class Ana extends Activity implements SensorEventListener {
     @Override public void onBackPressed() { geri(); }
 
     // Uygulama açıkken gelen sayfa isteğini yeniden yüklemeden sayfaya ilet.
-    @Override protected void onNewIntent(android.content.Intent intent) {
+    @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String sayfa = intent.getStringExtra("sayfa");
         // quote escapes quotes and backslashes so the value forms a valid JavaScript string
         // literal.
-        if (sayfa != null) js("window.hvSayfa&&hvSayfa(" + org.json.JSONObject.quote(sayfa) + ")");
+        if (sayfa != null) js("window.hvSayfa&&hvSayfa(" + JSONObject.quote(sayfa) + ")");
     }
 
     @Override protected void onResume() {
@@ -642,7 +642,6 @@ public class Ana extends Activity implements SensorEventListener {
                 // the exception leads to the size toast below.
                 if (toplam > 12 * 1024 * 1024) throw new Exception("büyük");
             }
-            gelen.close();
 
             if (kod == SEC_YEDEK) {
                 // JSONObject.quote turns the file text into a JavaScript string literal.
