@@ -227,7 +227,7 @@ public final class Zamanlayici {
         try {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             JSONArray vb = Ayar.bildirim(c).getJSONArray("v");
-            long enYakin = Long.MAX_VALUE, enObur = Long.MAX_VALUE, suan = System.currentTimeMillis();
+            long enYakin = Long.MAX_VALUE, enYakinOlay = Long.MAX_VALUE, suan = System.currentTimeMillis();
             String ne = null;
             int no = -1;
 
@@ -247,8 +247,8 @@ public final class Zamanlayici {
                     if (zaman > suan + 1000 && zaman < enYakin) enYakin = zaman;
 
                     JSONObject kayit = vb.getJSONObject(i);
-                    if (kayit.optBoolean("acik") && zaman > suan + 1000 && zaman < enObur) {
-                        enObur = zaman; ne = "vakit"; no = i;
+                    if (kayit.optBoolean("acik") && zaman > suan + 1000 && zaman < enYakinOlay) {
+                        enYakinOlay = zaman; ne = "vakit"; no = i;
                     }
                     int once = kayit.optInt("once");
                     if (once > 0) {
@@ -256,7 +256,7 @@ public final class Zamanlayici {
                         // earlier. The 60000L keeps the product in long arithmetic.
                         long t = zaman - once * 60000L;
                         // The strict < means that on equal times the event found first wins.
-                        if (t > suan + 1000 && t < enObur) { enObur = t; ne = "once"; no = i; }
+                        if (t > suan + 1000 && t < enYakinOlay) { enYakinOlay = t; ne = "once"; no = i; }
                     }
                 }
 
@@ -292,8 +292,8 @@ public final class Zamanlayici {
                     hc.set(Calendar.HOUR_OF_DAY, dk / 60);
                     hc.set(Calendar.MINUTE, dk % 60);
                     hc.set(Calendar.SECOND, 0); hc.set(Calendar.MILLISECOND, 0);
-                    if (hc.getTimeInMillis() > suan + 1000 && hc.getTimeInMillis() < enObur) {
-                        enObur = hc.getTimeInMillis(); ne = "h:" + kayit.optString("id"); no = -1;
+                    if (hc.getTimeInMillis() > suan + 1000 && hc.getTimeInMillis() < enYakinOlay) {
+                        enYakinOlay = hc.getTimeInMillis(); ne = "h:" + kayit.optString("id"); no = -1;
                     }
                 }
             }
@@ -301,12 +301,12 @@ public final class Zamanlayici {
             // Every event shares request code 1, so only one pending alarm exists at a time.
             // FLAG_UPDATE_CURRENT replaces its extras with the newest choice.
             PendingIntent pi = PendingIntent.getBroadcast(c, 1,
-                    new Intent(c, Alici.class).setAction("HV_ALARM").putExtra("tur", ne).putExtra("i", no).putExtra("zaman", enObur),
+                    new Intent(c, Alici.class).setAction("HV_ALARM").putExtra("tur", ne).putExtra("i", no).putExtra("zaman", enYakinOlay),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.cancel(pi);
             // When ne is null nothing is due within three days, so the old alarm is only
             // cancelled.
-            if (ne != null) kur(c, am, enObur, pi);
+            if (ne != null) kur(c, am, enYakinOlay, pi);
 
             // widget yenilemesi: en yakın vakitte ya da gece yarısından hemen sonra
             Calendar y = Calendar.getInstance(); y.add(Calendar.DATE, 1);
@@ -314,14 +314,14 @@ public final class Zamanlayici {
             y.set(Calendar.SECOND, 5);
             // The refresh runs at the next time or just after midnight, whichever is sooner, so
             // the date and the highlight roll over.
-            long gece = Math.min(enYakin, y.getTimeInMillis());
+            long yenileme = Math.min(enYakin, y.getTimeInMillis());
             PendingIntent wp = PendingIntent.getBroadcast(c, 2,
                     new Intent(c, Alici.class).setAction("HV_WIDGET"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             am.cancel(wp);
             // The extra 1500 ms lets the time pass first, so siradaki already picks the following
             // one. The alarm is only set while some widget exists.
-            if (Widget.varMi(c)) kur(c, am, gece + 1500, wp);
+            if (Widget.varMi(c)) kur(c, am, yenileme + 1500, wp);
         } catch (Exception ignored) { }
     }
 
